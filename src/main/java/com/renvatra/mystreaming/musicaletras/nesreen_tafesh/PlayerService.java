@@ -162,7 +162,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         if (mediaPlayer != null) {
             // mPausePlay toggles, so the icon set afterwards reflects the new state: the pause
             // icon while playing, the play icon while paused.
-            if (mPausePlay(currentSelected)) {
+            if (mPausePlay(mediaPlayer.getCurrentPosition())) {
                 Drawable draw = null;
                 Resources res = getResources();
                 // The themed getDrawable overload exists from API 21; older versions use the

@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,11 +47,9 @@ public class PlayerServiceTest {
         app = RuntimeEnvironment.getApplication();
         PreviewActivity.playPauseButton = null;
         for (int i = 0; i < 3; i++) {
-            String url = "http://music.test/song " + i + ".mp3";
-            songs.add(new ItemListTrack("id" + i, "Song " + i, url, "Lyrics " + i));
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url.replace(" ", "%20")),
-                    new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+            songs.add(new ItemListTrack("id" + i, "Song " + i, path(i), "Lyrics " + i));
+            ShadowMediaPlayer.addMediaInfo(url(i, true), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+            ShadowMediaPlayer.addMediaInfo(url(i, false), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
         }
     }
 
@@ -60,6 +57,9 @@ public class PlayerServiceTest {
         Intent intent = new Intent(app, PlayerService.class).putExtra("SONGS", songs).putExtra("ACTIVITY", activity);
         if (selected != null) {
             intent.putExtra("SELECTED", selected);
+        }
+        if (controller != null) {
+            controller.destroy();
         }
         controller = Robolectric.buildService(PlayerService.class, intent).create().startCommand(0, 1);
         idle();
@@ -99,10 +99,13 @@ public class PlayerServiceTest {
         return Shadow.<ShadowMediaPlayer>extract(PlayerService.mediaPlayer).getDataSource();
     }
 
+    static String path(int i) {
+        return "http://music.test/song " + i + ".mp3";
+    }
+
     // The track's URL as streamed, or its raw path with "offline"
     static DataSource url(int i, boolean raw) {
-        String url = "http://music.test/song " + i + ".mp3";
-        return DataSource.toDataSource(raw ? url : url.replace(" ", "%20"));
+        return DataSource.toDataSource(raw ? path(i) : path(i).replace(" ", "%20"));
     }
 
     @Test
@@ -120,5 +123,142 @@ public class PlayerServiceTest {
 
         start("offline", null);
         assertEquals(url(0, true), playing());
+    }
+
+    // Shows the screen that the notification opens, bound to the started service as the host binds it
+    void openScreen(Intent intent) {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
+                controller.get().onBind(intent));
+        Robolectric.buildActivity(PreviewActivity.class, intent).setup();
+        idle();
+    }
+
+    static int icon() {
+        return shadowOf(PreviewActivity.playPauseButton.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void notificationPausesAndResumesWhereItStopped() {
+        PlayerService service = start("search", 2);
+        openScreen(new Intent(app, PreviewActivity.class));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        click(service, R.id.player_pause);
+        assertFalse(PlayerService.mediaPlayer.isPlaying());
+        int paused = PlayerService.mediaPlayer.getCurrentPosition();
+        assertTrue(paused >= 10000);
+        assertEquals(View.GONE, notificationView(service).findViewById(R.id.player_pause).getVisibility());
+        assertEquals(View.VISIBLE, notificationView(service).findViewById(R.id.player_play).getVisibility());
+        assertEquals(R.mipmap.playys, icon());
+
+        click(service, R.id.player_play);
+        assertEquals(url(2, false), playing());
+        assertEquals(paused, PlayerService.mediaPlayer.getCurrentPosition());
+        assertEquals(View.VISIBLE, notificationView(service).findViewById(R.id.player_pause).getVisibility());
+        assertEquals(View.GONE, notificationView(service).findViewById(R.id.player_play).getVisibility());
+        assertEquals(R.mipmap.pausse, icon());
+    }
+
+    @Test
+    public void nextAndPreviousWrapAroundTheQueue() {
+        PlayerService service = start("search", 2);
+        MediaPlayer old = PlayerService.mediaPlayer;
+
+        click(service, R.id.player_next);
+        Intent change = lastBroadcast(PlayerService.ACTION_PLAY_CHANGE);
+        assertEquals(0, change.getIntExtra("SELECT", -1));
+        assertEquals("id0", change.getStringExtra("TRACKID"));
+        assertEquals("Lyrics 0", change.getStringExtra("LYRICS"));
+        assertEquals(ShadowMediaPlayer.State.END, Shadow.<ShadowMediaPlayer>extract(old).getState());
+        assertEquals(url(0, false), playing());
+        assertEquals("Song 0", shownName(service));
+
+        click(service, R.id.player_previous);
+        assertEquals(2, lastBroadcast(PlayerService.ACTION_PLAY_CHANGE).getIntExtra("SELECT", -1));
+        assertEquals(url(2, false), playing());
+        assertEquals("Song 2", shownName(service));
+
+        service = start("main", 0);
+        click(service, R.id.player_next);
+        String id = lastBroadcast(PlayerService.ACTION_PLAY_CHANGE).getStringExtra("TRACKID");
+        assertEquals(url(Integer.parseInt(id.substring(2)), false), playing());
+        assertEquals("Song " + id.substring(2), shownName(service));
+    }
+
+    @Test
+    public void closeButtonSendsAnActionTheServiceReceives() {
+        PlayerService service = start("search", 0);
+        PendingIntent close = PendingIntent.getBroadcast(app, 0, new Intent(PlayerService.NOTIFY_CLOSE),
+                PendingIntent.FLAG_NO_CREATE);
+
+        assertNotNull(close);
+        assertEquals(PlayerService.NOTIFY_CLOSE, shadowOf(close).getSavedIntent().getAction());
+        assertTrue(shadowOf(app).getReceiversForIntent(shadowOf(close).getSavedIntent()).contains(service.playerReceiver));
+    }
+
+    @Test
+    public void endOfTrackPlaysTheNextWrappingToTheFirst() {
+        start("search", 2);
+        MediaPlayer ended = PlayerService.mediaPlayer;
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(LENGTH));
+
+        Intent completed = lastBroadcast(PlayerService.ACTION_PLAY_COMPLETED);
+        assertEquals(0, completed.getIntExtra("SELECT", -1));
+        assertEquals("id0", completed.getStringExtra("TRACKID"));
+        assertNotSame(ended, PlayerService.mediaPlayer);
+        assertEquals(url(0, false), playing());
+    }
+
+    @Test
+    public void boundClientControlsPlayback() {
+        PlayerService started = start("offline", 0);
+        PlayerService service = ((PlayerService.PlayerBinder) started.onBind(new Intent(app, PlayerService.class))).getService();
+        assertEquals(LENGTH, service.maxDurations());
+
+        service.seekPosition(60000);
+        idle();
+        assertEquals(60000, service.currentPositions());
+        assertTrue(PlayerService.mediaPlayer.isPlaying());
+
+        service.pauseTrack();
+        assertFalse(PlayerService.mediaPlayer.isPlaying());
+        assertNull(PreviewActivity.playPauseButton);
+
+        service.changeTrack(1);
+        idle();
+        assertEquals(url(1, true), playing());
+        assertEquals(0, service.currentPositions());
+    }
+
+    @Test
+    public void notificationOpensTheScreenWhoseButtonToggles() {
+        PlayerService service = start("search", 1);
+        Intent opened = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(PreviewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(1, opened.getIntExtra("SELECT", -1));
+        assertEquals("Lyrics 1", opened.getStringExtra("LYRICS"));
+        assertEquals("notification", opened.getStringExtra("NOTI"));
+
+        openScreen(opened);
+        PreviewActivity.playPauseButton.performClick();
+        assertFalse(PlayerService.mediaPlayer.isPlaying());
+        assertEquals(R.mipmap.playys, icon());
+        PreviewActivity.playPauseButton.performClick();
+        assertTrue(PlayerService.mediaPlayer.isPlaying());
+        assertEquals(R.mipmap.pausse, icon());
+    }
+
+    @Test
+    public void destroyReleasesThePlayerAndStopsListening() {
+        start("search", 0);
+        MediaPlayer player = PlayerService.mediaPlayer;
+        PlayerService service = controller.destroy().get();
+
+        assertEquals(ShadowMediaPlayer.State.END, Shadow.<ShadowMediaPlayer>extract(player).getState());
+        assertNull(PlayerService.mediaPlayer);
+        app.sendBroadcast(new Intent(PlayerService.NOTIFY_NEXT));
+        idle();
+        assertNull(lastBroadcast(PlayerService.ACTION_PLAY_CHANGE));
+        service.pauseTrack();
     }
 }
