@@ -63,6 +63,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public static int durt = 0;
     RemoteViews contentView;
     NotificationCompat.Builder not;
+    // Set once playerReceiver is registered, so a later start does not register it again
+    boolean receiverRegistered;
 
     // binder
     final IBinder mBinder = new PlayerBinder();
@@ -122,9 +124,10 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         // Notification activity where track playing
         noti(songArray, currentSelected);
         // --------------------- Init player -------------------------------
+        release();
         mediaPlayer = new MediaPlayer();
-        // A fresh player is created on every start. The completion listener points back at this
-        // service so the queue advances on its own.
+        // A fresh player is created on every start, once the previous one is released. The
+        // completion listener points back at this service so the queue advances on its own.
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
         if (!mediaPlayer.isPlaying()) {
@@ -141,6 +144,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             } catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
         IntentFilter filter = new IntentFilter();
@@ -151,7 +155,10 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         filter.addAction(NOTIFY_PREVIOUS);
         // Notification buttons send these actions as broadcasts, and this receiver routes them
         // back into the service.
-        registerReceiver(playerReceiver, filter);
+        if (!receiverRegistered) {
+            registerReceiver(playerReceiver, filter);
+            receiverRegistered = true;
+        }
         // If the process is killed, the service is not recreated, since the queue can only come
         // from the starting intent.
         return START_NOT_STICKY;
@@ -244,6 +251,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             } catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
         // not is only set once noti has run; before that the notification is left untouched.
@@ -346,6 +354,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             } catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
     }

@@ -121,6 +121,15 @@ public class PlayerServiceTest {
         assertEquals(LENGTH, service.maxDurations());
         assertFalse(shadowOf(app).getReceiversForIntent(new Intent(PlayerService.NOTIFY_PAUSE)).isEmpty());
 
+        // A new queue for the running service replaces the playing track, and each button still moves one track
+        MediaPlayer first = PlayerService.mediaPlayer;
+        controller.withIntent(new Intent(app, PlayerService.class).putExtra("SONGS", songs).putExtra("ACTIVITY", "search"))
+                .startCommand(0, 2);
+        idle();
+        assertEquals(ShadowMediaPlayer.State.END, Shadow.<ShadowMediaPlayer>extract(first).getState());
+        click(service, R.id.player_next);
+        assertEquals(url(1, false), playing());
+
         start("offline", null);
         assertEquals(url(0, true), playing());
     }
