@@ -1,6 +1,5 @@
 package com.renvatra.mystreaming.musicaletras.nesreen_tafesh;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -218,7 +217,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             track_url_start = songArray.get(currentSelected).getTrackUrl();
         }
         else{
-            track_url_start = songArray.get(currentSelected).getTrackUrl().replaceAll(" ", "%20");;
+            track_url_start = songArray.get(currentSelected).getTrackUrl().replaceAll(" ", "%20");
         }
         // Send action to UI to change selected pos and update info, also check if it should be opened in the Lyrics mode
         Intent iit = new Intent();
@@ -324,7 +323,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             track_url_start = songArray.get(currentSelected).getTrackUrl();
         }
         else{
-            track_url_start = songArray.get(currentSelected).getTrackUrl().replaceAll(" ", "%20");;
+            track_url_start = songArray.get(currentSelected).getTrackUrl().replaceAll(" ", "%20");
         }
         // Send action to UI to change selected pos and update info
         Intent iit = new Intent();
@@ -408,7 +407,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 .setCustomContentView(contentView);
         not.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(select).getTrackName());
         setListeners(contentView);
-        NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Id 5 is shared by every startForeground call in this class, so each call updates this
         // same notification.
         startForeground(5, not.build());
