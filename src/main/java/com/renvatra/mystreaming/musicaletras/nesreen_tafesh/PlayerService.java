@@ -173,7 +173,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 Resources res = getResources();
                 // The themed getDrawable overload exists from API 21; older versions use the
                 // unthemed one.
-                if(Build.VERSION.SDK_INT >= 21){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     draw = res.getDrawable(R.mipmap.pausse,getApplicationContext().getTheme());
                 }
                 else{
@@ -186,7 +186,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             } else {
                 Drawable draws = null;
                 Resources ress = getResources();
-                if(Build.VERSION.SDK_INT >= 21){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     draws = ress.getDrawable(R.mipmap.playys,getApplicationContext().getTheme());
                 }
                 else{
