@@ -209,8 +209,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             Random rand = new Random();
             // In main mode the requested index is ignored and a random track from the whole list
             // is picked, possibly the same one again. nextInt needs a non-empty list.
-            int s = rand.nextInt(songArray.size());
-            currentSelected = s;
+            currentSelected = rand.nextInt(songArray.size());
         }
         // Set the track to be played
         if(currentActivity.equals("offline")){
@@ -315,8 +314,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         if(currentActivity.equals("main")){
             // As in changeTrack, main mode replaces the next index with a random one.
             Random rand = new Random();
-            int s = rand.nextInt(songArray.size());
-            currentSelected = s;
+            currentSelected = rand.nextInt(songArray.size());
         }
         // Set the track to be played
         if(currentActivity.equals("offline")){
