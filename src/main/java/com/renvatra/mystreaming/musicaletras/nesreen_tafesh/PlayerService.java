@@ -113,12 +113,12 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             track_url_start = songArray.get(currentSelected).getTrackUrl();
         }
         // Broadcast to the activity, a make sure to init the view
-        Intent intents = new Intent();
-        intents.setAction(ACTION_PLAY_START);
-        intents.putExtra("SELECT", currentSelected);
+        Intent startIntent = new Intent();
+        startIntent.setAction(ACTION_PLAY_START);
+        startIntent.putExtra("SELECT", currentSelected);
         // Sent before the player is built, so the receiving view gets the index while audio is
         // still preparing.
-        sendBroadcast(intents);
+        sendBroadcast(startIntent);
         // Init notification
         // Notification activity where track playing
         noti(songArray, currentSelected);
@@ -184,17 +184,17 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     PreviewActivity.playPauseButton.setImageDrawable(draw);
                 }
             } else {
-                Drawable draws = null;
-                Resources ress = getResources();
+                Drawable draw = null;
+                Resources res = getResources();
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-                    draws = ress.getDrawable(R.mipmap.playys,getApplicationContext().getTheme());
+                    draw = res.getDrawable(R.mipmap.playys,getApplicationContext().getTheme());
                 }
                 else{
-                    draws = ress.getDrawable(R.mipmap.playys);
+                    draw = res.getDrawable(R.mipmap.playys);
                 }
                 // Set the icon and not the playing
                 if (PreviewActivity.playPauseButton != null) {
-                    PreviewActivity.playPauseButton.setImageDrawable(draws);
+                    PreviewActivity.playPauseButton.setImageDrawable(draw);
                 }
             }
         }
@@ -219,14 +219,14 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             track_url_start = songArray.get(currentSelected).getTrackUrl().replaceAll(" ", "%20");
         }
         // Send action to UI to change selected pos and update info, also check if it should be opened in the Lyrics mode
-        Intent iit = new Intent();
-        iit.setAction(ACTION_PLAY_CHANGE);
+        Intent changeIntent = new Intent();
+        changeIntent.setAction(ACTION_PLAY_CHANGE);
         // SELECT carries the requested index, while TRACKID and LYRICS come from currentSelected.
         // In main mode these two can differ.
-        iit.putExtra("SELECT", select);
-        iit.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
-        iit.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
-        sendBroadcast(iit);
+        changeIntent.putExtra("SELECT", select);
+        changeIntent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
+        changeIntent.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
+        sendBroadcast(changeIntent);
         // The old player is stopped and released before a new one replaces it, so two tracks never
         // play at once and its resources are freed.
         if (mediaPlayer != null) {
@@ -324,13 +324,13 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             track_url_start = songArray.get(currentSelected).getTrackUrl().replaceAll(" ", "%20");
         }
         // Send action to UI to change selected pos and update info
-        Intent iit = new Intent();
-        iit.setAction(ACTION_PLAY_COMPLETED);
-        iit.putExtra("SELECT", currentSelected);
-        iit.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
+        Intent completedIntent = new Intent();
+        completedIntent.setAction(ACTION_PLAY_COMPLETED);
+        completedIntent.putExtra("SELECT", currentSelected);
+        completedIntent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         // Unlike ACTION_PLAY_START and ACTION_PLAY_CHANGE, this action is fully qualified with the
         // package name.
-        sendBroadcast(iit);
+        sendBroadcast(completedIntent);
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
